@@ -6,12 +6,10 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private final Context context;
     private String adUnitId;
     private AdRequest request;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
