@@ -54,7 +54,7 @@ public class ScreensTest {
         return shadowOf(activity.findViewById(R.id.button).getBackground()).getCreatedFromResId();
     }
 
-    private String nextStarted(Intent intent) {
+    private static String classOf(Intent intent) {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
@@ -67,7 +67,7 @@ public class ScreensTest {
         for (int i = 0; i < 50 && !splash.isFinishing(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(MainActivity.class.getName(), nextStarted(shadowOf(splash).getNextStartedActivity()));
+        assertEquals(MainActivity.class.getName(), classOf(shadowOf(splash).getNextStartedActivity()));
         assertTrue(splash.isFinishing());
     }
 
@@ -90,7 +90,7 @@ public class ScreensTest {
         button.performClick();
         assertEquals(1, prefs.getInt("set", -1));
         assertEquals(3, prefs.getInt("back", -1));
-        assertEquals(MyService.class.getName(), nextStarted(shadowOf(app).getNextStartedService()));
+        assertEquals(MyService.class.getName(), classOf(shadowOf(app).getNextStartedService()));
         assertEquals(R.drawable.disablee, background(activity));
         assertEquals("Pick your phone to wake the screen", text(activity));
 
@@ -98,7 +98,7 @@ public class ScreensTest {
         button.performClick();
         assertEquals(0, prefs.getInt("set", -1));
         assertEquals(2, prefs.getInt("back", -1));
-        assertEquals(MyService.class.getName(), nextStarted(shadowOf(app).getNextStoppedService()));
+        assertEquals(MyService.class.getName(), classOf(shadowOf(app).getNextStoppedService()));
         assertEquals(R.drawable.enablee, background(activity));
         assertEquals("Click enable to start the service", text(activity));
     }
@@ -143,8 +143,8 @@ public class ScreensTest {
         prefs.edit().putInt("set", 1).putInt("back", 1).commit();
         MainActivity activity = main();
         activity.onBackPressed();
-        assertEquals(MyService.class.getName(), nextStarted(shadowOf(app).getNextStoppedService()));
-        assertEquals(MyService.class.getName(), nextStarted(shadowOf(app).getNextStartedService()));
+        assertEquals(MyService.class.getName(), classOf(shadowOf(app).getNextStoppedService()));
+        assertEquals(MyService.class.getName(), classOf(shadowOf(app).getNextStartedService()));
         assertTrue(activity.isFinishing());
     }
 
