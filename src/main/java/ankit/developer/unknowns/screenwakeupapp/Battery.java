@@ -40,6 +40,7 @@ public class Battery extends Service implements SensorEventListener {
      */
     int pro=5;
     double val=0;
+    PowerManager.WakeLock wl;
 
 
 
@@ -48,7 +49,7 @@ public class Battery extends Service implements SensorEventListener {
         final Context context = getApplicationContext();
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
         wl.acquire();
         final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
         // Sensitivity defaults to 3, which keeps limit at 2.0. A value of 2 gives 2.5 and 1 gives
@@ -82,9 +83,9 @@ public class Battery extends Service implements SensorEventListener {
         if(!pm.isScreenOn() && pro > 0 && val >= limit)
         {
             // ACQUIRE_CAUSES_WAKEUP makes acquiring this lock turn the screen on instead of only
-            // keeping it on.
+            // keeping it on. The timed acquire releases it by itself after 500 ms.
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
-            wl.acquire();
+            wl.acquire(500);
         }
     }
     @Override
@@ -143,6 +144,7 @@ public class Battery extends Service implements SensorEventListener {
 
         // One call unregisters the listener from both sensors.
         sm.unregisterListener(this);
+        wl.release();
 
 
     }

@@ -45,6 +45,8 @@ Sensor proxSensor1;
      */
     int pro=5;
     int sensor_type=0;
+    PowerManager.WakeLock wl;
+    boolean gravitySet;
 
 
     @Override
@@ -53,7 +55,7 @@ Sensor proxSensor1;
         final Context context = getApplicationContext();
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
         wl.acquire();
 
 final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
@@ -80,8 +82,8 @@ final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt(
         Sensor mySensor = sensorEvent.sensor;
 
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        // Each reading moves the gravity estimate 20% of the way. From 0, a steady 9.8 gives 1.96
-        // then 3.53, so linacc[1] starts near the raw value (9.8 - 1.96 = 7.84).
+        // The first reading sets the gravity estimate and each later one moves it 20% of the way,
+        // so a steady hold gives linacc[1] near 0 and a lift from rest counts for 0.8 of itself.
         if (mySensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 
 
@@ -92,6 +94,10 @@ final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt(
             // and dT, the event delivery rate
 
             final float alpha = (float) 0.8;
+            if (!gravitySet) {
+                gravity[1] = sensorEvent.values[1];
+                gravitySet = true;
+            }
 
             // Isolate the force of gravity with the low-pass filter.
             gravity[1] = alpha * gravity[1] + (1 - alpha) * sensorEvent.values[1];
@@ -164,6 +170,7 @@ final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt(
           .setContentText("You have enabled the service")
           .setAutoCancel(true)
           .setOngoing(true)
+          .setContentIntent(pending)
           .build();
 
 
@@ -177,8 +184,9 @@ final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt(
     {
         final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
 
-        // Removes both sensor listeners and the unlock receiver.
+        // Removes both sensor listeners and the unlock receiver, and releases the partial wake lock.
         sm.unregisterListener(this);
+        wl.release();
 
           unregisterReceiver(mReceiver);
 

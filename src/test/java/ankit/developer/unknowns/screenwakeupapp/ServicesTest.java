@@ -83,7 +83,7 @@ public class ServicesTest {
         return lock != null && (int) ReflectionHelpers.getField(lock, "mFlags") == wake ? lock : null;
     }
 
-    /** Starts the service, plays a proximity reading then one motion reading, and tells whether it woke. */
+    /** Starts the service, plays a proximity reading, a resting reading then one motion reading, and tells whether it woke. */
     private boolean wakes(Class<? extends Service> type, int sensitivity, boolean screenOn, float proximity,
                           int motion, float... values) {
         prefs.edit().putInt("sensitivity", sensitivity).commit();
@@ -91,6 +91,7 @@ public class ServicesTest {
         shadowOf(power).setIsInteractive(screenOn);
         ShadowPowerManager.clearWakeLocks();
         sense(PROXIMITY, proximity);
+        sense(motion, 0, 0, 0);
         sense(motion, values);
         service.destroy();
         return wakeLock() != null;
@@ -123,6 +124,7 @@ public class ServicesTest {
     @Test
     public void liftWakesTheScreenForHalfASecond() {
         ServiceController<ScreenOffService> service = start(ScreenOffService.class);
+        PowerManager.WakeLock partial = ShadowPowerManager.getLatestWakeLock();
         assertEquals("Pick to wake", title(service.get()));
         assertTrue(shadowOf(sensors).hasListener(service.get(), sensors.getDefaultSensor(ACCELEROMETER)));
         assertTrue(shadowOf(sensors).hasListener(service.get(), sensors.getDefaultSensor(PROXIMITY)));
@@ -130,6 +132,8 @@ public class ServicesTest {
 
         shadowOf(power).setIsInteractive(false);
         sense(ACCELEROMETER, 0, 9.8f, 0);
+        assertNull(wakeLock());
+        sense(ACCELEROMETER, 0, 12.8f, 0);
         PowerManager.WakeLock lock = wakeLock();
         assertTrue(lock.isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(501));
@@ -138,6 +142,7 @@ public class ServicesTest {
         service.destroy();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         assertFalse(registered(ScreenOnBroadcastReceiver.class, Intent.ACTION_USER_PRESENT));
+        assertFalse(partial.isHeld());
     }
 
     @Test
@@ -163,20 +168,25 @@ public class ServicesTest {
     @Test
     public void turnWakesTheScreen() {
         ServiceController<Battery> service = start(Battery.class);
+        PowerManager.WakeLock partial = ShadowPowerManager.getLatestWakeLock();
         assertEquals("Pick to wake", title(service.get()));
         assertTrue(shadowOf(sensors).hasListener(service.get(), sensors.getDefaultSensor(GYROSCOPE)));
         assertTrue(shadowOf(sensors).hasListener(service.get(), sensors.getDefaultSensor(PROXIMITY)));
 
         shadowOf(power).setIsInteractive(false);
         sense(GYROSCOPE, 2.0f, 0, 0);
-        assertTrue(wakeLock().isHeld());
+        PowerManager.WakeLock lock = wakeLock();
+        assertTrue(lock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(501));
+        assertFalse(lock.isHeld());
         service.destroy();
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertFalse(partial.isHeld());
     }
 
     @Test
     public void sensitivitySetsTheLiftNeeded() {
-        // Sensitivity 1, 2, 3 give 2.0, 1.5, 1.0; a first reading counts for 0.8 of itself.
+        // Sensitivity 1, 2, 3 give 2.0, 1.5, 1.0; a lift from rest counts for 0.8 of itself.
         assertFalse(wakes(ScreenOffService.class, 1, false, 5, ACCELEROMETER, 0, 2.4f, 0));
         assertTrue(wakes(ScreenOffService.class, 1, false, 5, ACCELEROMETER, 0, 2.6f, 0));
         assertFalse(wakes(ScreenOffService.class, 2, false, 5, ACCELEROMETER, 0, 1.8f, 0));
