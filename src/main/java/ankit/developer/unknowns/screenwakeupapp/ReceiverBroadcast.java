@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -22,15 +23,15 @@ public class ReceiverBroadcast extends BroadcastReceiver
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.BATTERY_LOW") || intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("android.intent.action.ACTION_POWER_CONNECTED")) {
-            SharedPreferences prefs = context.getSharedPreferences("screenwake", 0);
+        if (intent.getAction().equals(Intent.ACTION_BATTERY_LOW) || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
+            SharedPreferences prefs = context.getSharedPreferences("screenwake", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             int val = prefs.getInt("set", -1);
             // After boot, the enabled service is started again.
-            if (val == 1 && intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+            if (val == 1 && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                 context.startService(new Intent(context, MyService.class));
             }
-            if (val == 1 && intent.getAction().equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+            if (val == 1 && intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
                 SharedPreferences sharepref = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean bat = sharepref.getBoolean("bat", true);
                 int batlow = prefs.getInt("batlow", -1);
@@ -42,12 +43,12 @@ public class ReceiverBroadcast extends BroadcastReceiver
                     context.startService(new Intent(context, MyService.class));
                 }
             }
-            if (val == 1 && intent.getAction().equals("android.intent.action.BATTERY_LOW")) {
+            if (val == 1 && intent.getAction().equals(Intent.ACTION_BATTERY_LOW)) {
                 // A null receiver returns the sticky battery intent without registering anything.
-                Intent batteryStatus = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-                int level = batteryStatus.getIntExtra("level", -1);
+                Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 // A level of 15 on scale 100 gives 15.0, shown as "15%".
-                float temp = ((float) (level * 100)) / ((float) batteryStatus.getIntExtra("scale", -1));
+                float temp = (float) (level * 100) / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 String batt = ((int) temp) + "%";
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
                 boolean abc = settings.getBoolean("notify", true);
@@ -57,13 +58,13 @@ public class ReceiverBroadcast extends BroadcastReceiver
                 // the power-connected branch defaults it to true.
                 if (abc && bat) {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Battery Saver Mode").setContentText("Service held on low battery level: " + batt);
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 134217728);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.setContentIntent(resultPendingIntent);
-                    ((NotificationManager) context.getSystemService("notification")).notify(0, mBuilder.build());
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, mBuilder.build());
                 }
                 // The ringtone plays whenever ring is on, whatever bat says.
                 if (ring) {
-                    RingtoneManager.getRingtone(context.getApplicationContext(), RingtoneManager.getDefaultUri(2)).play();
+                    RingtoneManager.getRingtone(context.getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
                 }
                 // Sets batlow before stopping both services, so a later power connection can bring
                 // MyService back.
@@ -78,7 +79,7 @@ public class ReceiverBroadcast extends BroadcastReceiver
     }
 
     private boolean isMyServiceRunning(Context context) {
-        ActivityManager manager = (ActivityManager) context.getSystemService("activity");
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (MyService.class.getName().equals(service.service.getClassName())) {
                 return true;

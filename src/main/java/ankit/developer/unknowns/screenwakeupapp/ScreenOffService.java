@@ -93,7 +93,7 @@ final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt(
             // with t, the low-pass filter's time-constant
             // and dT, the event delivery rate
 
-            final float alpha = (float) 0.8;
+            final float alpha = 0.8f;
             if (!gravitySet) {
                 gravity[1] = sensorEvent.values[1];
                 gravitySet = true;

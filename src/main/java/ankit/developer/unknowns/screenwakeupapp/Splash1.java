@@ -20,7 +20,7 @@ public class Splash1 extends Activity {
 		public void run() {
 			try {
 
-				getSharedPreferences("screenwake", 0);
+				getSharedPreferences("screenwake", MODE_PRIVATE);
 
 				// Sleeps on this worker thread, so the splash layout stays responsive for the 3000
 				// ms delay.
