@@ -1,7 +1,6 @@
 package ankit.developer.unknowns.screenwakeupapp;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -46,12 +45,10 @@ public class Battery extends Service implements SensorEventListener {
 
     @Override
     public void onCreate() {
-        final Context context = getApplicationContext();
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
         wl.acquire();
-        final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
         // Sensitivity defaults to 3, which keeps limit at 2.0. A value of 2 gives 2.5 and 1 gives
         // 3, so lower settings need faster rotation.
         int sensitivity_val = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("sensitivity", 3);
@@ -119,7 +116,6 @@ public class Battery extends Service implements SensorEventListener {
 
         sm.registerListener(this, proxSensor1, SensorManager.SENSOR_DELAY_NORMAL);
 
-        final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification serviceNotification = new NotificationCompat.Builder(this)
           .setSmallIcon(R.mipmap.ic_launcher)
@@ -140,7 +136,6 @@ public class Battery extends Service implements SensorEventListener {
 
     @Override
     public void onDestroy() {
-        final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
 
         // One call unregisters the listener from both sensors.
         sm.unregisterListener(this);

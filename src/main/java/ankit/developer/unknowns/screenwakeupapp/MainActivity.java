@@ -75,7 +75,6 @@ public class MainActivity extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    SharedPreferences.Editor prefs = getSharedPreferences("screenwake", Context.MODE_PRIVATE).edit();
     textView = (TextView) findViewById(R.id.time);
 
     // The button image and text reflect whether MyService was running when the screen was created.
@@ -106,7 +105,6 @@ public class MainActivity extends AppCompatActivity {
     mAdView.loadAd(adRequest);
 
     MobileAds.initialize(this, getString(R.string.adsappid));
-    AdRequest adRequest2 = new AdRequest.Builder().build();
     mInterstitialAd = new InterstitialAd(this);
     mInterstitialAd.setAdUnitId(getString(R.string.adsunitidinst));
     // Loaded early so a menu action can show it later.

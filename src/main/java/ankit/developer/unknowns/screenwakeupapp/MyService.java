@@ -1,7 +1,6 @@
 package ankit.developer.unknowns.screenwakeupapp;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -40,7 +39,6 @@ public class MyService extends Service {
     public void onCreate()
     {
 
-        final Context context = getApplicationContext();
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         final IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -50,7 +48,6 @@ public class MyService extends Service {
         registerReceiver(mReceiver, filter);
 
 
-        final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
         int sensitivity_val = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("sensitivity", 1);
         if (sensitivity_val == 2) {
             limit = 1.5;
@@ -75,7 +72,6 @@ public class MyService extends Service {
         editprefs.putInt("disconnected", 0);
         editprefs.commit();
 
-        final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification serviceNotification = new NotificationCompat.Builder(this)
           .setSmallIcon(R.drawable.ic_logo_notification)
@@ -95,7 +91,6 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
-        final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
 
         // Pairs with the registration in onCreate.
         unregisterReceiver(mReceiver);

@@ -32,8 +32,6 @@ public class ReceiverBroadcast extends BroadcastReceiver
                 context.startService(new Intent(context, MyService.class));
             }
             if (val == 1 && intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
-                SharedPreferences sharepref = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean bat = sharepref.getBoolean("bat", true);
                 int batlow = prefs.getInt("batlow", -1);
                 // batlow 1 means the battery-low branch stopped the services. Plugging in clears
                 // the flag and restarts MyService. Otherwise nothing starts.
@@ -54,8 +52,7 @@ public class ReceiverBroadcast extends BroadcastReceiver
                 boolean abc = settings.getBoolean("notify", true);
                 boolean ring = settings.getBoolean("RingTone_Notification", true);
                 boolean bat = settings.getBoolean("bat", false);
-                // The notification needs both notify and bat. Here bat defaults to false, while
-                // the power-connected branch defaults it to true.
+                // The notification needs both notify and bat, and bat defaults to false.
                 if (abc && bat) {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Battery Saver Mode").setContentText("Service held on low battery level: " + batt);
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);

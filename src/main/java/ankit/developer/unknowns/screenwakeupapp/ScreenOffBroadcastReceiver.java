@@ -14,9 +14,7 @@ public class ScreenOffBroadcastReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     final SharedPreferences prefs = context.getSharedPreferences(
       "screenwake", Context.MODE_PRIVATE);
-    SharedPreferences.Editor prefsEditor = prefs.edit();
     int set=prefs.getInt("set",-1);
-    int batlow=prefs.getInt("batlow", -1);
    if (set==1) {
       context.startService(new Intent(context, ScreenOffService.class));
       context.stopService(new Intent(context, MyService.class));

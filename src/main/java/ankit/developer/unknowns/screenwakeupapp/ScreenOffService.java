@@ -1,7 +1,6 @@
 package ankit.developer.unknowns.screenwakeupapp;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -52,13 +51,11 @@ Sensor proxSensor1;
     @Override
     public void onCreate()
     {
-        final Context context = getApplicationContext();
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
         wl.acquire();
 
-final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
         int sensitivity_val = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("sensitivity", 1);
         if (sensitivity_val == 2) {
             limit = 1.5;
@@ -162,7 +159,6 @@ final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt(
         sm.registerListener(this, proxSensor, SensorManager.SENSOR_DELAY_NORMAL);
         sm.registerListener(this, proxSensor1, SensorManager.SENSOR_DELAY_NORMAL);
 
-        final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pending = PendingIntent.getActivity(ScreenOffService.this, 0, new Intent(ScreenOffService.this, MainActivity.class), 0);
         Notification serviceNotification = new NotificationCompat.Builder(this)
           .setSmallIcon(R.drawable.ic_logo_notification)
@@ -182,7 +178,6 @@ final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt(
     @Override
     public void onDestroy()
     {
-        final int set = getSharedPreferences("screenwake", Context.MODE_PRIVATE).getInt("set", 7);
 
         // Removes both sensor listeners and the unlock receiver, and releases the partial wake lock.
         sm.unregisterListener(this);

@@ -14,10 +14,8 @@ public class ScreenOnBroadcastReceiver extends  BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     final SharedPreferences prefs = context.getSharedPreferences(
       "screenwake", Context.MODE_PRIVATE);
-    SharedPreferences.Editor prefsEditor = prefs.edit();
 
     final int set = prefs.getInt("set", -1);
-    int batlow= prefs.getInt("batlow",-1);
     if(set==1 && intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
       context.stopService(new Intent(context, ScreenOffService.class));
       context.startService(new Intent(context, MyService.class));
