@@ -22,8 +22,8 @@ import android.support.v4.app.NotificationCompat;
 public class Battery extends Service implements SensorEventListener {
 
     SensorManager sm;
+    Sensor motionSensor;
     Sensor proxSensor;
-    Sensor proxSensor1;
     float[] gravity = new float[3];
     int primaryFlag;
     int secondaryFlag;
@@ -107,14 +107,14 @@ public class Battery extends Service implements SensorEventListener {
         sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         // Both sensors feed the same listener at SENSOR_DELAY_NORMAL.
-        proxSensor = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        motionSensor = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+
+
+        sm.registerListener(this, motionSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        proxSensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
 
         sm.registerListener(this, proxSensor, SensorManager.SENSOR_DELAY_NORMAL);
-        proxSensor1 = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-
-
-        sm.registerListener(this, proxSensor1, SensorManager.SENSOR_DELAY_NORMAL);
 
 
         Notification serviceNotification = new NotificationCompat.Builder(this)

@@ -21,8 +21,8 @@ import android.support.v4.app.NotificationCompat;
 public class MyService extends Service {
 
     SensorManager sm;
+    Sensor motionSensor;
     Sensor proxSensor;
-    Sensor proxSensor1;
     int primaryFlag;
     int secondaryFlag;
     private SensorManager mSensorManager;

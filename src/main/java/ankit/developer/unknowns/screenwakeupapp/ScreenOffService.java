@@ -25,8 +25,8 @@ public class ScreenOffService extends Service  implements SensorEventListener{
 
     SensorManager sm;
     double val;
-    Sensor proxSensor;
-Sensor proxSensor1;
+    Sensor motionSensor;
+Sensor proxSensor;
     int primaryFlag;
     int secondaryFlag;
     private SensorManager mSensorManager;
@@ -154,10 +154,10 @@ Sensor proxSensor1;
 
         mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
-        proxSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        proxSensor1 = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        motionSensor = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        proxSensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        sm.registerListener(this, motionSensor, SensorManager.SENSOR_DELAY_NORMAL);
         sm.registerListener(this, proxSensor, SensorManager.SENSOR_DELAY_NORMAL);
-        sm.registerListener(this, proxSensor1, SensorManager.SENSOR_DELAY_NORMAL);
 
         PendingIntent pending = PendingIntent.getActivity(ScreenOffService.this, 0, new Intent(ScreenOffService.this, MainActivity.class), 0);
         Notification serviceNotification = new NotificationCompat.Builder(this)
