@@ -39,15 +39,15 @@ public class MainActivity extends AppCompatActivity {
 
 
   BroadcastReceiver mReceiver = new ReceiverBroadcast();
-  int tog = 0;
+  int batteryLevel = 0;
   int toggle=0;
   SharedPreferences preferences;
   ImageView status;
   ImageView setting;
 
   /**
-   * Reads the battery level into tog once. The receiver unregisters itself on its first delivery,
-   * which is the sticky battery broadcast.
+   * Reads the battery level into batteryLevel once. The receiver unregisters itself on its first
+   * delivery, which is the sticky battery broadcast.
    */
   private void getBatteryPercentage() {
 
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         if (currentLevel >= 0 && scale > 0) {
           level = (currentLevel * 100) / scale;
         }
-        tog = level;
+        batteryLevel = level;
 
       }
     };

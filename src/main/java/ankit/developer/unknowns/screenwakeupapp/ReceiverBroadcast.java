@@ -26,12 +26,12 @@ public class ReceiverBroadcast extends BroadcastReceiver
         if (intent.getAction().equals(Intent.ACTION_BATTERY_LOW) || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
             SharedPreferences prefs = context.getSharedPreferences("screenwake", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
-            int val = prefs.getInt("set", -1);
+            int set = prefs.getInt("set", -1);
             // After boot, the enabled service is started again.
-            if (val == 1 && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+            if (set == 1 && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
                 context.startService(new Intent(context, MyService.class));
             }
-            if (val == 1 && intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
+            if (set == 1 && intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
                 int batlow = prefs.getInt("batlow", -1);
                 // batlow 1 means the battery-low branch stopped the services. Plugging in clears
                 // the flag and restarts MyService. Otherwise nothing starts.
@@ -41,19 +41,19 @@ public class ReceiverBroadcast extends BroadcastReceiver
                     context.startService(new Intent(context, MyService.class));
                 }
             }
-            if (val == 1 && intent.getAction().equals(Intent.ACTION_BATTERY_LOW)) {
+            if (set == 1 && intent.getAction().equals(Intent.ACTION_BATTERY_LOW)) {
                 // A null receiver returns the sticky battery intent without registering anything.
                 Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 // A level of 15 on scale 100 gives 15.0, shown as "15%".
-                float temp = (float) (level * 100) / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-                String batt = ((int) temp) + "%";
+                float percent = (float) (level * 100) / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                String batt = ((int) percent) + "%";
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean abc = settings.getBoolean("notify", true);
+                boolean notify = settings.getBoolean("notify", true);
                 boolean ring = settings.getBoolean("RingTone_Notification", true);
                 boolean bat = settings.getBoolean("bat", false);
                 // The notification needs both notify and bat, and bat defaults to false.
-                if (abc && bat) {
+                if (notify && bat) {
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Battery Saver Mode").setContentText("Service held on low battery level: " + batt);
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                     mBuilder.setContentIntent(resultPendingIntent);

@@ -38,13 +38,13 @@ public class Splash1 extends Activity {
 
 	}
 
-	private boolean isMyServiceRunning(Class<?> MyService) {
+	private boolean isMyServiceRunning(Class<?> serviceClass) {
 		ActivityManager manager = (ActivityManager) this
 				.getSystemService(ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
 			// Matches by fully qualified class name against every running service.
-			if (MyService.getName()
+			if (serviceClass.getName()
 					.equals(service.service.getClassName())) {
 				return true;
 			}
